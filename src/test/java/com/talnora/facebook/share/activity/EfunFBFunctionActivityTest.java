@@ -129,7 +129,7 @@ public class EfunFBFunctionActivityTest {
 	}
 
 	@Test
-	public void inviteSucceedsWithRequestIdAndFailsOnCancel() throws Exception {
+	public void inviteSucceedsOnlyWithRequestId() throws Exception {
 		openSession();
 		EfunFacebookCommonUtil.efunCommonInvite(host, "Come play with me");
 		EfunFBFunctionActivity activity = startScreen(EfunFBFunctionActivity.EXTRA_INVITE_FLAG).get();
@@ -145,15 +145,11 @@ public class EfunFBFunctionActivityTest {
 		redirect(latestDialogWebView(), "fbconnect://cancel");
 		assertEquals(EfunFBFunctionActivity.EXTRA_FAIL, shadowOf(cancelled).getResultCode());
 		assertTrue(cancelled.isFinishing());
-	}
 
-	@Test
-	public void inviteReplyWithoutRequestIdFails() {
-		openSession();
 		EfunFacebookCommonUtil.efunCommonInvite(host, "Come play with me");
-		EfunFBFunctionActivity activity = startScreen(EfunFBFunctionActivity.EXTRA_INVITE_FLAG).get();
+		EfunFBFunctionActivity noRequest = startScreen(EfunFBFunctionActivity.EXTRA_INVITE_FLAG).get();
 		redirect(latestDialogWebView(), "fbconnect://success");
-		assertEquals(EfunFBFunctionActivity.EXTRA_FAIL, shadowOf(activity).getResultCode());
+		assertEquals(EfunFBFunctionActivity.EXTRA_FAIL, shadowOf(noRequest).getResultCode());
 	}
 
 	@Test
