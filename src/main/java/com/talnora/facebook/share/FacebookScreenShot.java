@@ -54,12 +54,14 @@ public class FacebookScreenShot {
                         + "/" + picName + ".png";
                 File file = new File(str);
                 fos = new FileOutputStream(file);
-                // The stream is not closed if compress or flush throws.
                 if (fos != null) {
-                    // PNG is lossless, so the quality value 90 is ignored.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        // PNG is lossless, so the quality value 90 is ignored.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 }
             } else {
                 Toast.makeText(act, EfunResourceUtil.findStringIdByName(act, "efunCheckSDCard"), Toast.LENGTH_SHORT).show();

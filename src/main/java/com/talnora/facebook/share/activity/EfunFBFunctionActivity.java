@@ -256,6 +256,8 @@ public class EfunFBFunctionActivity extends Activity{
 					    Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(this, PUBLISH_ACTIONS);
 					    session.requestNewPublishPermissions(newPermissionsRequest);
 					    session.addCallback(statusCallback);
+					    // The retry opens the file again.
+					    try { descriptor.close(); } catch (IOException e) { e.printStackTrace(); }
 					    return;
 					} else {
 						Log.d("efun", "at newPermissionsRequest:"+requestPermissionsCount);
@@ -352,9 +354,8 @@ public class EfunFBFunctionActivity extends Activity{
 						Log.d("efun", "FacebookOperationCanceledException");
 					}
 				}
-				// Reports EXTRA_SUCCESS even when the dialog was cancelled or failed, so callers
-				// cannot tell the outcomes apart.
-				setResult(EXTRA_SUCCESS);// 退出程序结束分享的功能分享成功
+				// A cancel or an error ends as EXTRA_FAIL.
+				setResult(error == null ? EXTRA_SUCCESS : EXTRA_FAIL);// 退出程序结束分享的功能
 				finish();
 			}
 		});

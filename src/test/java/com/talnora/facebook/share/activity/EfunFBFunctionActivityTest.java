@@ -175,11 +175,12 @@ public class EfunFBFunctionActivityTest {
 	}
 
 	@Test
-	public void shareLinkKeepsSessionWhenNoCleanIsAsked() {
+	public void cancelledShareLinkFailsAndKeepsSessionWhenNoCleanIsAsked() {
 		Session session = openSession();
 		EfunFacebookCommonUtil.efunFacebookShare(host, "https://example.com/game", null, "Game", null, null, false);
 		ActivityController<EfunFBFunctionActivity> controller = startScreen(EfunFBFunctionActivity.EXTRA_SHARE_DIALOG_FLAG);
 		redirect(latestDialogWebView(), "fbconnect://cancel");
+		assertEquals(EfunFBFunctionActivity.EXTRA_FAIL, shadowOf(controller.get()).getResultCode());
 		controller.destroy();
 		assertTrue(session.isOpened());
 		assertEquals("test-token", session.getAccessToken());
