@@ -257,7 +257,11 @@ public class EfunFBFunctionActivity extends Activity{
 					    session.requestNewPublishPermissions(newPermissionsRequest);
 					    session.addCallback(statusCallback);
 					    // The retry opens the file again.
-					    try { descriptor.close(); } catch (IOException e) { e.printStackTrace(); }
+					    try {
+					        descriptor.close();
+					    } catch (IOException e) {
+					        e.printStackTrace();
+					    }
 					    return;
 					} else {
 						Log.d("efun", "at newPermissionsRequest:"+requestPermissionsCount);
