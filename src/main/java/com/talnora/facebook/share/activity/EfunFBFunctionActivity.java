@@ -368,8 +368,8 @@ public class EfunFBFunctionActivity extends Activity{
     		int version = android.os.Build.VERSION.SDK_INT; 
 			EfunLogUtil.logI("check sys version before show dialog , version:"+version);
             // Level 14 or newer is the range where the dialog theme is replaced.
-            if (version >= 14) {//判断版本
-                webBuilder.setTheme(16974120);
+            if (version >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {//判断版本
+                webBuilder.setTheme(android.R.style.Theme_DeviceDefault);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
