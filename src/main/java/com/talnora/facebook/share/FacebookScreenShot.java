@@ -24,9 +24,7 @@ public class FacebookScreenShot {
 
         view.buildDrawingCache();
 
-        Bitmap b1 = view.getDrawingCache();
-
-        return b1;
+        return view.getDrawingCache();
 
     }
 

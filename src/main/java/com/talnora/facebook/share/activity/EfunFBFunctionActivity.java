@@ -101,10 +101,8 @@ public class EfunFBFunctionActivity extends Activity{
 			statusCallback.call(session, session.getState(), null);
 		}else{
 			if (session == null) {
-				if (session == null) {
-					EfunLogUtil.logI(TAG, "session == null after savedInstanceState");
-					session = new Session(this);
-				}
+				EfunLogUtil.logI(TAG, "session == null after savedInstanceState");
+				session = new Session(this);
 				Session.setActiveSession(session);
 			}
 		    // A newly created session is neither opened nor closed, so it is opened with read
@@ -273,7 +271,7 @@ public class EfunFBFunctionActivity extends Activity{
 			}
 	        // Posts the open file descriptor to /me/photos. The descriptor is closed only in this
 	        // callback, after the upload has finished.
-	        Request requ  = new Request(session, MY_PHOTOS, parameters, HttpMethod.POST, new Request.Callback() {
+	        new Request(session, MY_PHOTOS, parameters, HttpMethod.POST, new Request.Callback() {
 	    		public void onCompleted(Response response) {
 	    			int result = EXTRA_FAIL;
 	    			try {
@@ -292,8 +290,7 @@ public class EfunFBFunctionActivity extends Activity{
 	    			setResult(result);
     				finish();
 	    		}
-	    	});
-	        requ.executeAsync();
+	    	}).executeAsync();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			finish();
@@ -307,8 +304,8 @@ public class EfunFBFunctionActivity extends Activity{
 	private void invite(Session session,String inviteMssage){
 		Bundle params = new Bundle();
 	    params.putString("message",inviteMssage);
-	    WebDialog requestDialog = (new WebDialog.RequestsDialogBuilder(this,
-	        session, params)).setOnCompleteListener(new WebDialog.OnCompleteListener() {
+	    WebDialog requestDialog = new WebDialog.RequestsDialogBuilder(this,
+	        session, params).setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
 	          @Override
 	          public void onComplete(Bundle values,FacebookException error) {
