@@ -48,9 +48,9 @@ public class FacebookScreenShot {
                 if (!fileScreenShot.exists())
                     fileScreenShot.mkdir();
 
-                String str = Environment.getExternalStorageDirectory() + "/Efun/ScreenShot"
+                String picPath = Environment.getExternalStorageDirectory() + "/Efun/ScreenShot"
                         + "/" + picName + ".png";
-                File file = new File(str);
+                File file = new File(picPath);
                 fos = new FileOutputStream(file);
                 if (fos != null) {
                     try {

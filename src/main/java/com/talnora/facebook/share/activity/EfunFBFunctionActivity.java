@@ -176,8 +176,8 @@ public class EfunFBFunctionActivity extends Activity{
 			EfunLogUtil.logI(TAG,"opened");
 			switch (fbAction) {
 				case EXTRA_INVITE_FLAG:
-					String inviteMssage = getIntent().getStringExtra(EXTRA_MESSAGE);
-					invite(session,inviteMssage);
+					String inviteMessage = getIntent().getStringExtra(EXTRA_MESSAGE);
+					invite(session,inviteMessage);
 					break;
 				case EXTRA_SHARE_DIALOG_FLAG:
 					String link = getIntent().getStringExtra(EXTRA_LINK);
@@ -301,9 +301,9 @@ public class EfunFBFunctionActivity extends Activity{
 	 * Facebook 好友邀请
 	 * 
 	 */
-	private void invite(Session session,String inviteMssage){
+	private void invite(Session session,String inviteMessage){
 		Bundle params = new Bundle();
-	    params.putString("message",inviteMssage);
+	    params.putString("message",inviteMessage);
 	    WebDialog requestDialog = new WebDialog.RequestsDialogBuilder(this,
 	        session, params).setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
