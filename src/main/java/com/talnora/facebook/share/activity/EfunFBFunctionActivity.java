@@ -269,7 +269,7 @@ public class EfunFBFunctionActivity extends Activity{
 				e.printStackTrace();
 				unsupportedOperation = true;
 			}
-	        // Posts the open file descriptor to /me/photos. The descriptor is closed only in this
+	        // Posts the open file descriptor to /me/photos. On this path the descriptor is closed in this
 	        // callback, after the upload has finished.
 	        new Request(session, MY_PHOTOS, parameters, HttpMethod.POST, new Request.Callback() {
 	    		public void onCompleted(Response response) {
